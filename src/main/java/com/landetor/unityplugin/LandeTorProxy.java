@@ -26,7 +26,7 @@ public class LandeTorProxy implements LandeTorListener{
     static LandeTorProxy INSTANCE = null;
 
     /**
-     * Created lazily on first call. initialize never creates it.
+     * Created lazily on first call, by Unity or by initialize, which registers it as the listener.
      */
     public static LandeTorProxy instance() {
         if (INSTANCE == null)
@@ -56,9 +56,7 @@ public class LandeTorProxy implements LandeTorListener{
             @Override
             public void run() {
 
-                // INSTANCE is null unless instance() was called before this runs. Without that
-                // call, no listener is registered.
-                LandeTor.Init(activity, gameID, store, LandeTorProxy.INSTANCE);
+                LandeTor.Init(activity, gameID, store, LandeTorProxy.instance());
 
                 // androidProjectID must not be null. An empty string skips SetAndroidProjectID.
                 if (!androidProjectID.isEmpty()){
@@ -158,7 +156,7 @@ public class LandeTorProxy implements LandeTorListener{
             json.put("camp", campID);
             json.put("title", title);
             json.put("message", message);
-            // The offerProduct key carries the offer's campaign, or "" when there is no offer.
+            // The offerProduct key carries the offer's product, or "" when there is no offer.
             json.put("offerProduct", offerProduct);
 
             // Events sent before initialize has set listenerName go to a null object name.
@@ -242,7 +240,7 @@ public class LandeTorProxy implements LandeTorListener{
     public void onPushDelivered(SpecialOffer offer, String camp, String title, String message) {
         String offerProduct = "";
         if(offer != null)
-            offerProduct = offer.campaign;
+            offerProduct = offer.product;
         unityCallOnPushDelivered(offerProduct, camp, title, message);
     }
 

@@ -51,9 +51,12 @@ public class AdvActionCommand extends Command {
         return ja;
     }
 
+    public AdvActionCommand(JSONObject args) {
+        load(args);
+    }
+
     /**
-     * The saved form equals the sent form. CommandFactory has no branch for this ID, so a saved
-     * copy is reported as not found and comes back null.
+     * The saved form equals the sent form.
      */
     public JSONObject save() {
         return getArgs();

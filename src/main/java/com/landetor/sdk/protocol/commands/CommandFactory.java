@@ -41,8 +41,9 @@ public class CommandFactory {
                 c = new ConvertingCommand(args);
             } else if (commandID.equals(ErrorCommand.ID)) {
                 c = new ErrorCommand(args);
+            } else if (commandID.equals(AdvActionCommand.ID)) {
+                c = new AdvActionCommand(args);
             } else {
-                // AdvActionCommand.ID has no branch above, so saved adAction commands end up here.
                 L.e(TAG, "Command not found: " + commandID);
             }
         } catch (Exception e) {
