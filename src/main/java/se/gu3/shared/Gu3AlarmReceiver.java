@@ -39,7 +39,7 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
     public static final CharSequence DEFAULT_CHANNEL_NAME = (CharSequence) "Default channel";
     /**
      * Starts at 1 because onReceive posts nothing for id 0. It is static, so it goes back to 1 in
-     * a new process until cancelAll raises it past the stored ids.
+     * a new process until startAlarm or cancelAll raises it past the stored ids.
      */
     static int lastNotificationId = 1;
 
@@ -64,6 +64,10 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
      */
     public static void startAlarm(String p_Title, String p_Label, int p_Delay, String p_payload, String p_audioUri, boolean p_vibrate, String p_channelId, CharSequence p_channelName, String p_channelDescription) {
         final Activity appActivity = UnityPlayer.currentActivity;
+        for (String alarmIdStr : appActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(ALARMS_PREF, "").split(",")) {
+            if (!alarmIdStr.equals("") && Integer.parseInt(alarmIdStr) >= lastNotificationId)
+                lastNotificationId = Integer.parseInt(alarmIdStr) + 1;
+        }
         Log.i("Gu3AlarmReceiver", "startAlarm..." + lastNotificationId);
 
         Calendar calendar = Calendar.getInstance();

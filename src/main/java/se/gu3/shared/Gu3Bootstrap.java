@@ -64,6 +64,7 @@ public class Gu3Bootstrap extends Activity
         if (_once)
         {
         	Log.d(TAG, "Gu3Bootstrap already run - will exit.");
+        	finish();
         	return;
         }
 
@@ -81,7 +82,7 @@ public class Gu3Bootstrap extends Activity
 
     private void updatePermissions()
     {
-        if (isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE))
+        if (_once || isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE))
         {
             launchNextActivity();
         }

@@ -45,10 +45,11 @@ public class LandeTorProxyTest extends GameTest {
     }
 
     @Test
-    public void purchaseIsVerifiedAndCarriesOfferCampaign_unparsablePriceSendsNothing() throws Exception {
+    public void purchaseIsVerifiedAndCarriesOfferCampaign_unparsablePriceOrNoCurrencySendsNothing() throws Exception {
         LandeTorProxy proxy = startGame("");
         unity("Internal_OnSpecialOfferAppeared");
         proxy.inAppPurchased("gems_pack", "1,99", "USD", "t0", "receipt-0");
+        proxy.inAppPurchased("gems_pack", "4.99", null, "t0", "receipt-0");
         proxy.inAppPurchased("gems_pack", "4.99", "USD", "t1", "receipt-1");
 
         JSONObject receipt = event("receipt");

@@ -50,4 +50,15 @@ public class Gu3AlarmReceiverTest {
         assertEquals(0, shadowOf(nm).size());
         assertEquals("", app.getSharedPreferences(Gu3AlarmReceiver.PREFS_NAME, 0).getString(Gu3AlarmReceiver.ALARMS_PREF, null));
     }
+
+    @Test
+    public void alarmAfterRestartKeepsTheEarlierOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Gu3Activity.class).setup();
+        Gu3AlarmReceiver.lastNotificationId = 1;
+        Gu3AlarmReceiver.startAlarm("Energy", "Your energy is full", 90);
+        Gu3AlarmReceiver.lastNotificationId = 1; // a new process
+        Gu3AlarmReceiver.startAlarm("Chest", "Your chest is open", 60);
+        assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+    }
 }

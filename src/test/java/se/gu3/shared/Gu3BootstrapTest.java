@@ -2,6 +2,7 @@ package se.gu3.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,8 @@ public class Gu3BootstrapTest extends GameTest {
         Intent started = shadowOf(boot.get()).getNextStartedActivity();
         assertEquals(Gu3Activity.class.getName(), started.getComponent().getClassName());
         assertEquals("local", started.getStringExtra("notificationType"));
+        boot.pause().stop().restart().resume();
+        assertTrue(boot.get().isFinishing());
         boot.newIntent(new Intent().putExtra("notificationType", "remote"));
         assertNull(shadowOf(boot.get()).getNextStartedActivity());
 

@@ -64,7 +64,7 @@ public class ReceiptCommand extends Command {
     public boolean canSend() {
         // Sendable only with a scaled price above 0.0001 and a non-empty currency. A price never
         // set stays 0 and never sends.
-        return super.canSend() && price > 0.0001f && !currency.isEmpty();
+        return super.canSend() && price > 0.0001f && currency != null && !currency.isEmpty();
     }
 
     @Override
