@@ -64,7 +64,9 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
      */
     public static void startAlarm(String p_Title, String p_Label, int p_Delay, String p_payload, String p_audioUri, boolean p_vibrate, String p_channelId, CharSequence p_channelName, String p_channelDescription) {
         final Activity appActivity = UnityPlayer.currentActivity;
-        for (String alarmIdStr : appActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(ALARMS_PREF, "").split(",")) {
+        SharedPreferences alarmPrefs = appActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String allAlarms = alarmPrefs.getString(ALARMS_PREF, "");
+        for (String alarmIdStr : allAlarms.split(",")) {
             if (!alarmIdStr.equals("") && Integer.parseInt(alarmIdStr) >= lastNotificationId)
                 lastNotificationId = Integer.parseInt(alarmIdStr) + 1;
         }
@@ -111,9 +113,6 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
         PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(appActivity, (int) lastNotificationId, notifyIntent, 0);
 
         // Add the alarm to the preferences, so they can be cleared all at once later
-        SharedPreferences alarmPrefs = appActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String allAlarms = alarmPrefs.getString(ALARMS_PREF, "");
-
         Log.d("Gu3AlarmReceiver", "All alarms was: " + allAlarms);
         // The stored list always starts with a comma, for example "" becomes ",1" and then ",1,2".
         // cancelAll skips the empty piece this leaves.
