@@ -3,12 +3,13 @@ package com.landetor.sdk.util;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.util.Log;
+import android.util.LruCache;
 
 public class CacheManager {
 
     private static final String TAG = "GOW.CacheManager";
 
-    private static GowLruCache<String, Bitmap> mMemoryCache;
+    private static LruCache<String, Bitmap> mMemoryCache;
 
 
     public static void Init() {
@@ -19,7 +20,7 @@ public class CacheManager {
 
             final int cacheSize = maxMemory / 8;
 
-            mMemoryCache = new GowLruCache<String, Bitmap>(cacheSize) {
+            mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
                 protected int sizeOf(String key, Bitmap bitmap) {
                     // A bitmap under 1024 bytes counts as 0 here.
