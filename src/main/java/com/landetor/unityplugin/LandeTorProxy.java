@@ -205,7 +205,7 @@ public class LandeTorProxy implements LandeTorListener{
         UnityPlayer.UnitySendMessage(listenerName, "Internal_OnAdLoadFailed", "");
     }
 
-    void unityCallOnAddClosed() {
+    void unityCallOnAdClosed() {
         UnityPlayer.UnitySendMessage(listenerName, "Internal_OnAdClosed", "");
     }
 
@@ -272,6 +272,6 @@ public class LandeTorProxy implements LandeTorListener{
 
     @Override
     public void onAdClosed() {
-        unityCallOnAddClosed();
+        unityCallOnAdClosed();
     }
 }

@@ -16,9 +16,9 @@ public class ProfileCommand extends Command {
 
 
 
-    public ProfileCommand(String transactionJSON) {
+    public ProfileCommand(String paramsJson) {
         this.id = ID;
-        params = transactionJSON;
+        params = paramsJson;
     }
 
     /**

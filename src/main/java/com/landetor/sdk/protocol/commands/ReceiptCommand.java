@@ -11,9 +11,9 @@ public class ReceiptCommand extends Command {
     private String currency;
     private String camp;
 
-    public ReceiptCommand(String transcationID, String transactionJSON) {
+    public ReceiptCommand(String transactionID, String transactionJSON) {
         this.id = ID;
-        this.transactionId = transcationID;
+        this.transactionId = transactionID;
         this.receipt = transactionJSON;
     }
 
