@@ -36,7 +36,7 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
     public static final String DEFAULT_CHANNEL_ID = "channeldefault";
     public static final String DEFAULT_CHANNEL_DESCRIPTION = "Default channel";
     public static final long[] VIBRATE_PATTERN = {1000, 1000};
-    public static final CharSequence DEFAULT_CHANNEL_NAME = (CharSequence) "Default channel";
+    public static final CharSequence DEFAULT_CHANNEL_NAME = "Default channel";
     /**
      * Starts at 1 because onReceive posts nothing for id 0. It is static, so it goes back to 1 in
      * a new process until startAlarm or cancelAll raises it past the stored ids.
@@ -110,7 +110,7 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
         Log.i("Gu3AlarmReceiver", "Setting alarmId=" + lastNotificationId);
         // Intents that differ only in extras count as the same, so the request code is what keeps
         // one alarm from replacing another. cancelAll rebuilds the PendingIntent from this id.
-        PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(appActivity, (int) lastNotificationId, notifyIntent, 0);
+        PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(appActivity, lastNotificationId, notifyIntent, 0);
 
         // Add the alarm to the preferences, so they can be cleared all at once later
         Log.d("Gu3AlarmReceiver", "All alarms was: " + allAlarms);
@@ -249,7 +249,7 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
 	        int iNotificationIconResid = iNotifyIconResid != 0 ? iNotifyIconResid : iAppIconResid;
 
 			int id = bundle.getInt("id");
-			Log.i("Gu3AlarmReceiver", "notify(" + id + ") with " + (String) bundle.get("title") + ", " + (String) bundle.get("label") + ", " + (String) bundle.get("audioUri"));
+			Log.i("Gu3AlarmReceiver", "notify(" + id + ") with " + bundle.get("title") + ", " + bundle.get("label") + ", " + bundle.get("audioUri"));
 			// getInt returns 0 when the "id" extra is missing, and nothing is posted in that case.
 			if (id != 0) {
 				Intent launchIntent = new Intent(context, cls);

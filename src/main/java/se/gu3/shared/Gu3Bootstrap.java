@@ -110,7 +110,7 @@ public class Gu3Bootstrap extends Activity
     public boolean isPermissionGranted(String permissionName)
     {
         // Before API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             Log.i(TAG, "Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT + ")");
             return true;
@@ -134,7 +134,7 @@ public class Gu3Bootstrap extends Activity
 
     public void grantPermission(String permissionName)
     {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             Log.i(TAG, "Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT + ")");
             handlePermissionRequest(true);

@@ -22,7 +22,7 @@ public class Gu3GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         ComponentName comp = new ComponentName(context.getPackageName(),
                 Gu3GcmIntentService.class.getName());
         // Start the service, keeping the device awake while it is launching.
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         // Reports success to the broadcast sender after the service has been started.
         setResultCode(Activity.RESULT_OK);
     }

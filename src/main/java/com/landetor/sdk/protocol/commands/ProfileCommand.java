@@ -26,8 +26,7 @@ public class ProfileCommand extends Command {
      */
     public ProfileCommand(Map<String, Object> map) {
         this.id = ID;
-        JSONObject result = new JSONObject(map);
-        params = result.toString();
+        params = new JSONObject(map).toString();
     }
 
     @Override
