@@ -80,6 +80,8 @@ public class LandeTorProxyTest extends GameTest {
     public void serverTimeIsTheServersClock() throws Exception {
         server.clockAhead = 3600000;
         LandeTorProxy proxy = startGame("");
+        // The server has the login before its reply is read; the reply's offer follows the time.
+        unity("Internal_OnSpecialOfferAppeared");
         long ahead = Long.parseLong(proxy.getServerTime()) - System.currentTimeMillis();
         assertEquals(3600000, ahead, 60000);
     }
